@@ -1,0 +1,62 @@
+package im.fir.sdk;
+
+import android.content.Context;
+
+import com.squareup.okhttp.Request;
+
+import im.fir.sdk.callback.FIRResultCallback;
+import im.fir.sdk.utils.LogUtil;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+final class OpeningCallback extends FIRResultCallback {
+
+    final Context context;
+    final String payload;
+
+    OpeningCallback(Context context, String payload) {
+        this.context = context;
+        this.payload = payload;
+    }
+
+    public final void onFailure(Request request, Exception ex) {
+        FIR.ALREADY_INIT = true;
+        long ts = System.currentTimeMillis() / 1000;
+        Context ctx = context;
+        String crashInfo = payload;
+        try {
+            String path = ctx.getFilesDir() + "/count/";
+            File path1 = new File(path);
+            if (!path1.exists()) {
+                path1.mkdirs();
+            }
+            String fileName = path + ts;
+            OutputStream out = null;
+            try {
+                out = new BufferedOutputStream(
+                        new FileOutputStream(fileName, true));
+                byte[] data = crashInfo.getBytes();
+                out.write(data);
+                out.flush();
+                out.close();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            LogUtil.error("an error occured while writing file... " + e);
+        }
+    }
+
+    public final void onSuccess(String data) {
+        FIR.ALREADY_INIT = true;
+    }
+
+}

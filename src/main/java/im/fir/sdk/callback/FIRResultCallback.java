@@ -1,0 +1,29 @@
+package im.fir.sdk.callback;
+
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+public abstract class FIRResultCallback
+{
+    public void onStart(Request request)
+    {
+    }
+
+    public void onFinish()
+    {
+    }
+
+    public void inProgress(float progress)
+    {
+    }
+
+    private void onFailure(final Request request, final Response response, final Exception e)
+    {
+    }
+
+    public abstract void onFailure(final Request request, final Exception e);
+
+    public abstract void onSuccess(final String string);
+
+
+}
