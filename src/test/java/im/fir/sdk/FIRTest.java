@@ -157,17 +157,16 @@ public class FIRTest {
         thread.start();
         thread.join();
         assertEquals(1, earlier.size());
-        JSONObject crash = onlyFile("crashLog").getJSONObject("crash");
-        assertEquals(0, crash.getInt("manual_commit"));
-        assertTrue(crash.getString("title").contains("boom"));
-        String report = new String(Files.readAllBytes(new File(ctx.getFilesDir(), "crashLog/" + files("crashLog")[0]).toPath()));
+        JSONObject report = onlyFile("crashLog");
+        assertEquals(0, report.getJSONObject("crash").getInt("manual_commit"));
+        assertTrue(report.getJSONObject("crash").getString("title").contains("boom"));
 
         restart();
         await(() -> received("/crashes") == 1 && files("crashLog").length == 0);
 
         // the same report again: the collector answers that the request_id is repeated, and the file goes too
         new File(ctx.getFilesDir(), "crashLog").mkdirs();
-        Files.write(new File(ctx.getFilesDir(), "crashLog/again").toPath(), report.getBytes());
+        Files.write(new File(ctx.getFilesDir(), "crashLog/again").toPath(), report.toString().getBytes());
         restart();
         await(() -> files("crashLog").length == 0);
         assertEquals(1, received("/crashes"));
