@@ -97,8 +97,8 @@ public final class StubServer {
     }
 
     private String[] release(String service, String packageName, String query) {
-        JSONObject app = releases.optJSONObject(service) == null
-                ? null : releases.optJSONObject(service).optJSONObject(packageName);
+        JSONObject apps = releases.optJSONObject(service);
+        JSONObject app = apps == null ? null : apps.optJSONObject(packageName);
         if (app == null) {
             return new String[] {"404", "{\"errors\":\"app not found\"}"};
         }

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -223,11 +224,16 @@ public class FIRTest {
         }
     }
 
-    Recorder checkInFIR(String token) throws Exception {
+    /** Runs one update check and the main looper until it has finished. */
+    Recorder check(Consumer<Recorder> call) throws Exception {
         Recorder recorder = new Recorder();
-        FIR.checkForUpdateInFIR(token, recorder);
+        call.accept(recorder);
         await(() -> recorder.calls.contains("finish"));
         return recorder;
+    }
+
+    Recorder checkInFIR(String token) throws Exception {
+        return check(r -> FIR.checkForUpdateInFIR(token, r));
     }
 
     @Test
@@ -251,9 +257,7 @@ public class FIRTest {
     @Test
     public void updateCheckInAppStore() throws Exception {
         FIR.init(ctx);
-        Recorder newer = new Recorder();
-        FIR.checkForUpdateInAppStore(newer);
-        await(() -> newer.calls.contains("finish"));
+        Recorder newer = check(FIR::checkForUpdateInAppStore);
         assertEquals(List.of("start", "success true", "finish"), newer.calls);
         assertEquals("1.3", newer.version.getVersionName());
         assertEquals(4, newer.version.getVersionCode());
@@ -261,10 +265,7 @@ public class FIRTest {
         assertEquals("http://s/a.apk", newer.version.getUpdateUrl());
 
         releases.getJSONObject("store").remove(PKG);
-        Recorder unknown = new Recorder();
-        FIR.checkForUpdateInAppStore(unknown);
-        await(() -> unknown.calls.contains("finish"));
-        assertEquals(List.of("start", "fail", "finish"), unknown.calls);
+        assertEquals(List.of("start", "fail", "finish"), check(FIR::checkForUpdateInAppStore).calls);
     }
 
     @Test
