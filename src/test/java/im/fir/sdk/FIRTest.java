@@ -71,8 +71,8 @@ public class FIRTest {
     }
 
     static void proxyTo(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

@@ -19,15 +19,15 @@ public final class ApiClient {
     }
 
     public static void postCrash(String payload, FIRResultCallback callback) {
-        post2("http://collector.crashkit.example/crashes", payload, callback);
+        post2("https://collector.crashkit.example/crashes", payload, callback);
     }
 
     public static void postActived(String payload, FIRResultCallback callback) {
-        post2("http://collector.crashkit.example/android_actived", payload, callback);
+        post2("https://collector.crashkit.example/android_actived", payload, callback);
     }
 
     public static void postOpening(String payload, FIRResultCallback callback) {
-        post2("http://collector.crashkit.example/android_opening", payload, callback);
+        post2("https://collector.crashkit.example/android_opening", payload, callback);
     }
 
     public static void fetchLatestVersion(FIRResultCallback callback, final String channel, final String token, int mode) {
@@ -35,16 +35,16 @@ public final class ApiClient {
         switch (mode) {
             case 0:
                 if (!TextUtils.isEmpty(token)) {
-                    remoteAddr = String.format("http://api.appdist.example/apps/latest/%1s", channel) + "?api_token="
+                    remoteAddr = String.format("https://api.appdist.example/apps/latest/%1s", channel) + "?api_token="
                             + token + "&type=android";
                 } else {
-                    remoteAddr = String.format("http://api.appdist.example/apps/latest/%1s", channel) + "?type=android";
+                    remoteAddr = String.format("https://api.appdist.example/apps/latest/%1s", channel) + "?type=android";
                 }
                 // the api token is masked before logging
                 LogUtil.debug(TextUtils.isEmpty(token) ? remoteAddr : remoteAddr.replace(token, "***"));
                 break;
             case 1:
-                remoteAddr = String.format("http://apps.wandoujia.com/api/v1/apps/%s", channel);
+                remoteAddr = String.format("https://apps.wandoujia.com/api/v1/apps/%s", channel);
                 break;
         }
         new OkHttpRequest.Builder()
