@@ -18,7 +18,6 @@ import im.fir.sdk.utils.PreferenceUtil;
 import im.fir.sdk.version.AppVersion;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -133,18 +132,23 @@ public class FIRTest {
     }
 
     @Test
-    public void openingKeptOfflineIsSentAtNextStart() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        proxyTo(closedPort);
+    public void reportsKeptOfflineAreSentAtNextStart() throws Exception {
         FIR.init(ctx);
+        FIR.sendCrashManually(new RuntimeException("saved"));
+        await(() -> received("/android_opening") == 1);
+        stub.stop();
+        restart();
         await(() -> files("count").length == 1);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+        assertEquals(1, files("crashLog").length);
 
+        stub = new StubServer(0, releases);
         proxyTo(stub.port());
         restart();
         await(() -> received("/android_opening") == 2 && files("count").length == 0);
+        await(() -> received("/crashes") == 1 && files("crashLog").length == 0);
     }
 
     @Test

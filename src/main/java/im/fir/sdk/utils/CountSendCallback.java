@@ -18,7 +18,7 @@ final class CountSendCallback extends FIRResultCallback {
 
     @Override
     public final void onFailure(Request request, Exception ex) {
-        new Thread(new CountFileDeleter(task.context, key)).start();
+        // not delivered: the file stays, and is sent again at the next start
     }
 
     public final void onSuccess(String data) {

@@ -20,7 +20,7 @@ final class CrashSendCallback extends FIRResultCallback {
     }
 
     public final void onFailure(Request request, Exception ex) {
-        new Thread(new CrashFileDeleter(context, key)).start();
+        // not delivered: the file stays, and is sent again at the next start
     }
 
     public final void onSuccess(String data) {
