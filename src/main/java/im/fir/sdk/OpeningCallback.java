@@ -43,11 +43,14 @@ final class OpeningCallback extends FIRResultCallback {
                 byte[] data = crashInfo.getBytes();
                 out.write(data);
                 out.flush();
-                out.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    out.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -70,11 +70,14 @@ public final class CrashUtil {
                 byte[] data = new String(crashStr).getBytes();
                 out.write(data);
                 out.flush();
-                out.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    out.close();
+                }
             }
         } catch (Exception e) {
             LogUtil.error("an error occured while writing file... " + e);
@@ -85,58 +88,49 @@ public final class CrashUtil {
         final StringWriter stringWriter = new StringWriter();
         final PrintWriter printWriter = new PrintWriter(stringWriter);
         tr.printStackTrace(printWriter);
-        Throwable cause = tr.getCause();
-        while (cause != null) {
-            cause.printStackTrace(printWriter);
-            cause = cause.getCause();
-        }
         printWriter.close();
         return stringWriter.toString();
     }
 
     private static HashMap readCrashLogs(Context context) {
         HashMap crashes = new HashMap();
-        try {
-            String crashPath = context.getFilesDir() + "/crashLog";
-            File crashesDir = new File(crashPath);
-            File[] fileList;
-            if ((crashesDir.exists()) && ((fileList = crashesDir.listFiles()).length > 0))
-                for (int i = 0; i < fileList.length; i++) {
-                    String fName = fileList[i].getName();
-                    FileInputStream fInputStream = new FileInputStream(crashPath + "/" + fName);
+        String crashPath = context.getFilesDir() + "/crashLog";
+        File crashesDir = new File(crashPath);
+        File[] fileList;
+        if ((crashesDir.exists()) && ((fileList = crashesDir.listFiles()).length > 0))
+            for (int i = 0; i < fileList.length; i++) {
+                String fName = fileList[i].getName();
+                try (FileInputStream fInputStream = new FileInputStream(crashPath + "/" + fName)) {
                     DataInputStream inStream = new DataInputStream(fInputStream);
                     byte[] fileContent = new byte[inStream.available()];
                     inStream.read(fileContent);
                     String crashStr = new String(fileContent, "UTF-8");
-                    fInputStream.close();
                     crashes.put(fName, crashStr);
+                } catch (IOException e1) {
+                    e1.printStackTrace();
                 }
-        } catch (IOException e1) {
-            e1.printStackTrace();
-        }
+            }
         return crashes;
     }
 
     static HashMap readCounts(Context context) {
         HashMap crashes = new HashMap();
-        try {
-            String countPath = context.getFilesDir() + "/count";
-            File crashesDir = new File(countPath);
-            File[] fileList;
-            if ((crashesDir.exists()) && ((fileList = crashesDir.listFiles()).length > 0))
-                for (int i = 0; i < fileList.length; i++) {
-                    String fName = fileList[i].getName();
-                    FileInputStream fInputStream = new FileInputStream(countPath + "/" + fName);
+        String countPath = context.getFilesDir() + "/count";
+        File crashesDir = new File(countPath);
+        File[] fileList;
+        if ((crashesDir.exists()) && ((fileList = crashesDir.listFiles()).length > 0))
+            for (int i = 0; i < fileList.length; i++) {
+                String fName = fileList[i].getName();
+                try (FileInputStream fInputStream = new FileInputStream(countPath + "/" + fName)) {
                     DataInputStream inStream = new DataInputStream(fInputStream);
                     byte[] fileContent = new byte[inStream.available()];
                     inStream.read(fileContent);
                     String crashStr = new String(fileContent, "UTF-8");
-                    fInputStream.close();
                     crashes.put(fName, crashStr);
+                } catch (IOException e1) {
+                    e1.printStackTrace();
                 }
-        } catch (IOException e1) {
-            e1.printStackTrace();
-        }
+            }
         return crashes;
     }
 
