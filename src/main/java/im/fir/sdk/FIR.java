@@ -44,11 +44,11 @@ public class FIR {
     /**
      * 检查当前app是否有版本更新,结果在callback的onSuccess中返回
      */
-    public static void checkForUpdateInFIR(String firID,final VersionCheckCallback callback) {
+    public static void checkForUpdateInFIR(String apiToken, final VersionCheckCallback callback) {
         Context ctx = (Context) mContexts.get();
         AppVersion versionCheck = new AppVersion();
-        String buildLine = SystemUtil.getAppInfo(ctx).getString("package_Name");
-        versionCheck.checkFIRVersion(ctx, buildLine, firID, callback);
+        String packageName = SystemUtil.getAppInfo(ctx).getString("package_Name");
+        versionCheck.checkFIRVersion(ctx, packageName, apiToken, callback);
     }
 
     /**
@@ -57,8 +57,8 @@ public class FIR {
     public static void checkForUpdateInAppStore(final VersionCheckCallback callback) {
         Context ctx = (Context) mContexts.get();
         AppVersion versionCheck = new AppVersion();
-        String buildLine = SystemUtil.getAppInfo(ctx).getString("package_Name");
-        versionCheck.checkStoreVersion(ctx, buildLine, callback);
+        String packageName = SystemUtil.getAppInfo(ctx).getString("package_Name");
+        versionCheck.checkStoreVersion(ctx, packageName, callback);
     }
 
     private static boolean initSdk(Context ctx) {
