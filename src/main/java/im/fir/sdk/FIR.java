@@ -24,7 +24,7 @@ public class FIR {
 
     private static Map globalMap;
 
-    private static WeakReference mContexts;
+    private static WeakReference<Context> mContext;
 
     public static String GENERAL_KEY;
 
@@ -45,7 +45,7 @@ public class FIR {
      * 检查当前app是否有版本更新,结果在callback的onSuccess中返回
      */
     public static void checkForUpdateInFIR(String apiToken, final VersionCheckCallback callback) {
-        Context ctx = (Context) mContexts.get();
+        Context ctx = mContext.get();
         AppVersion versionCheck = new AppVersion();
         String packageName = SystemUtil.getAppInfo(ctx).getString("package_Name");
         versionCheck.checkFIRVersion(ctx, packageName, apiToken, callback);
@@ -55,7 +55,7 @@ public class FIR {
      * 检查app在应用市场上的最新版本,结果在callback的onSuccess中返回
      */
     public static void checkForUpdateInAppStore(final VersionCheckCallback callback) {
-        Context ctx = (Context) mContexts.get();
+        Context ctx = mContext.get();
         AppVersion versionCheck = new AppVersion();
         String packageName = SystemUtil.getAppInfo(ctx).getString("package_Name");
         versionCheck.checkStoreVersion(ctx, packageName, callback);
@@ -91,7 +91,7 @@ public class FIR {
 
             if (!ALREADY_INIT) {
                 ALREADY_INIT = true;
-                mContexts = new WeakReference(ctx);
+                mContext = new WeakReference<>(ctx);
                 sendRequest(GENERAL_KEY);
                 handler = new CrashHandler(ctx);
                 globalMap = new HashMap();
@@ -143,9 +143,9 @@ public class FIR {
     }
 
     private static void sendRequest(String generalKey) {
-        Context ctx = (Context) mContexts.get();
+        Context ctx = mContext.get();
         try {
-            boolean actived = (Boolean) PreferenceUtil.get(
+            boolean actived = PreferenceUtil.get(
                     ctx, generalKey, true);
             CrashHandler.manualCommit = true;
 
@@ -174,11 +174,10 @@ public class FIR {
      * 手动提交bug信息，需要在try{} catch{}中使用
      */
     public static void sendCrashManually(Throwable t) {
-        Context ctx = (Context) mContexts.get();
+        Context ctx = mContext.get();
         CrashHandler.manualCommit = true;
         String requestId = UUID.randomUUID().toString();
-        CrashUtil crashUtil = new CrashUtil();
-        String crashInfo = crashUtil.buildCrashReport(ctx, t, requestId, 1);
+        String crashInfo = CrashUtil.buildCrashReport(ctx, t, requestId, 1);
         LogUtil.debug("crash---> " + crashInfo);
         String path = ctx.getFilesDir() + "/crashLog/";
         //write2File

@@ -27,10 +27,8 @@ final class OpeningCallback extends FIRResultCallback {
     public final void onFailure(Request request, Exception ex) {
         FIR.ALREADY_INIT = true;
         long ts = System.currentTimeMillis() / 1000;
-        Context ctx = context;
-        String crashInfo = payload;
         try {
-            String path = ctx.getFilesDir() + "/count/";
+            String path = context.getFilesDir() + "/count/";
             File path1 = new File(path);
             if (!path1.exists()) {
                 path1.mkdirs();
@@ -40,7 +38,7 @@ final class OpeningCallback extends FIRResultCallback {
             try {
                 out = new BufferedOutputStream(
                         new FileOutputStream(fileName, true));
-                byte[] data = crashInfo.getBytes();
+                byte[] data = payload.getBytes();
                 out.write(data);
                 out.flush();
             } catch (FileNotFoundException e) {

@@ -27,19 +27,15 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public final void uncaughtException(Thread thread, Throwable ex) {
         CrashHandler.manualCommit = false;
         try {
-            Context ctx = context;
-            boolean manual = manualCommit;
-            Throwable t = ex;
-            if (t != null) {
+            if (ex != null) {
                 String requestId = UUID.randomUUID().toString();
-                CrashUtil crashUtil = new CrashUtil();
                 String crashInfo;
-                if (manual == true) {
-                    crashInfo = crashUtil.buildCrashReport(ctx, t, requestId, 1);
+                if (manualCommit) {
+                    crashInfo = CrashUtil.buildCrashReport(context, ex, requestId, 1);
                 } else {
-                    crashInfo = crashUtil.buildCrashReport(ctx, t, requestId, 0);
+                    crashInfo = CrashUtil.buildCrashReport(context, ex, requestId, 0);
                 }
-                String path = ctx.getFilesDir() + "/crashLog/";
+                String path = context.getFilesDir() + "/crashLog/";
                 //write2File
                 LogUtil.debug("crash---> " + crashInfo);
                 CrashUtil.writeFile(path, requestId, crashInfo);

@@ -33,15 +33,13 @@ public final class CrashUtil {
             LogUtil.log("CrashUtil", "please check your network");
             return;
         }
-        Map crashs = readCrashLogs(ctx);
-        for (Object key : crashs.keySet()) {
-            Context context = ctx;
-            String fileName = (String) key;
-            String crashInfo = (String) crashs.get(key);
+        Map<String, String> crashes = readCrashLogs(ctx);
+        for (String fileName : crashes.keySet()) {
+            String crashInfo = crashes.get(fileName);
             LogUtil.debug(crashInfo);
             try {
 
-                ApiClient.postCrash(crashInfo, new CrashSendCallback(context, fileName));
+                ApiClient.postCrash(crashInfo, new CrashSendCallback(ctx, fileName));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -67,7 +65,7 @@ public final class CrashUtil {
             try {
                 out = new BufferedOutputStream(
                         new FileOutputStream(realPath, true));
-                byte[] data = new String(crashStr).getBytes();
+                byte[] data = crashStr.getBytes();
                 out.write(data);
                 out.flush();
             } catch (FileNotFoundException e) {
@@ -92,8 +90,8 @@ public final class CrashUtil {
         return stringWriter.toString();
     }
 
-    private static HashMap readCrashLogs(Context context) {
-        HashMap crashes = new HashMap();
+    private static HashMap<String, String> readCrashLogs(Context context) {
+        HashMap<String, String> crashes = new HashMap<>();
         String crashPath = context.getFilesDir() + "/crashLog";
         File crashesDir = new File(crashPath);
         File[] fileList;
@@ -173,7 +171,7 @@ public final class CrashUtil {
             long curTime = System.currentTimeMillis() / 1000;
             JSONObject customize = customizeJson();
             if (customize != null && customize.length() > 0) {
-                crash.put("customize", customizeJson());
+                crash.put("customize", customize);
             }
             crash.put("app", app);
             crash.put("device", deviceInfo);
@@ -193,10 +191,7 @@ public final class CrashUtil {
     private static JSONObject customizeJson() {
         JSONObject customizeJson = null;
         try {
-            Map customize = FIR.getCustomizeValue();
-            Map tmpCustomize = customize;
-            customize.putAll(tmpCustomize);
-            customizeJson = JsonUtil.toJson(tmpCustomize);
+            customizeJson = JsonUtil.toJson(FIR.getCustomizeValue());
         } catch (Exception e) {
             e.printStackTrace();
         }
