@@ -29,9 +29,9 @@ final class OpeningCallback extends FIRResultCallback {
         long ts = System.currentTimeMillis() / 1000;
         try {
             String path = context.getFilesDir() + "/count/";
-            File path1 = new File(path);
-            if (!path1.exists()) {
-                path1.mkdirs();
+            File dir = new File(path);
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
             String fileName = path + ts;
             OutputStream out = null;

@@ -22,13 +22,13 @@ final class CountSendTask extends AsyncTask<Object, Object, Object> {
 
     @Override
     protected final void onPostExecute(Object result) {
-        HashMap crashes = (HashMap) result;
-        for (Object key : crashes.keySet()) {
-            String crashInfo = (String) crashes.get(key);
-            LogUtil.debug(crashInfo);
+        HashMap counts = (HashMap) result;
+        for (Object key : counts.keySet()) {
+            String count = (String) counts.get(key);
+            LogUtil.debug(count);
             try {
                 ApiClient.postOpening(
-                        crashInfo, new CountSendCallback(this, (String) key));
+                        count, new CountSendCallback(this, (String) key));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -56,9 +56,9 @@ public final class CrashUtil {
 
     public static void writeFile(String path, String fileName, String crashStr) {
         try {
-            File path1 = new File(path);
-            if (!path1.exists()) {
-                path1.mkdirs();
+            File dir = new File(path);
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
             String realPath = path + fileName;
             OutputStream out = null;
