@@ -1,7 +1,6 @@
 package im.fir.sdk.callback;
 
 import com.squareup.okhttp.Request;
-import com.squareup.okhttp.Response;
 
 public abstract class FIRResultCallback
 {
@@ -14,10 +13,6 @@ public abstract class FIRResultCallback
     }
 
     public void inProgress(float progress)
-    {
-    }
-
-    private void onFailure(final Request request, final Response response, final Exception e)
     {
     }
 
